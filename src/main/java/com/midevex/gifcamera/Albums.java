@@ -126,7 +126,7 @@ public class Albums extends AppCompatActivity {
                 selectedPath = imagePaths.get(position);
                 Intent intent = new Intent(Albums.this, FinalScreenActivity.class);
                 selectedPosition = position;
-                intent.putExtra("final_image_path", selectedPath);
+                intent.putExtra("path", selectedPath);
                 startActivity(intent);
             }
 

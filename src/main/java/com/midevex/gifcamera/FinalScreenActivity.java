@@ -82,7 +82,7 @@ public class FinalScreenActivity extends AppCompatActivity {
             layout.setVisibility(View.VISIBLE);
             ((RelativeLayout) findViewById(R.id.share_space)).getLayoutParams().height = SpalshActivity.dpToPx(5);
             AdView adView = new AdView(this);
-            adView.setAdSize(com.google.android.gms.ads.d.a);
+            adView.setAdSize(com.google.android.gms.ads.AdSize.BANNER);
             adView.setAdUnitId(getResources().getString(R.string.banner_ad_id));
             ((FrameLayout) findViewById(R.id.bannerShare)).addView(adView);
             adView.loadAd(new AdRequest.Builder().build());
@@ -220,7 +220,7 @@ public class FinalScreenActivity extends AppCompatActivity {
         shareTargets.add(shareTarget);
 
         targetNames.add("Pinterest");
-        targetNames.add("Faceboook");
+        targetNames.add("Facebook");
         targetNames.add("LinkedIn");
         targetNames.add("WhatsApp");
         targetNames.add("Instagram");

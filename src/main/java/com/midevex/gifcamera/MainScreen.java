@@ -45,7 +45,7 @@ import android.widget.TextView;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.r;
+import com.android.volley.TimeoutError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
@@ -117,7 +117,7 @@ public class MainScreen extends AppCompatActivity {
             RelativeLayout lparams = (RelativeLayout) findViewById(R.id.bannerspacemm);
             lparams.getLayoutParams().height = SpalshActivity.dpToPx(5);
             AdView adView = new AdView(this);
-            adView.setAdSize(AdSize.a);
+            adView.setAdSize(AdSize.BANNER);
             adView.setAdUnitId(getResources().getString(R.string.banner_ad_id));
             bannerContainer = (FrameLayout) findViewById(R.id.banner);
             bannerContainer.addView(adView);
@@ -769,8 +769,8 @@ public void xmlParsingUsingVolley(String url) {
                                 xmlParsingUsingVolley(newAppsUrl);
                                 break;
                             case 2:
-                                AppCache.newApps.clear();
-                                AppCache.newApps.addAll
+                                AppCache.appInfos.clear();
+                                AppCache.appInfos.addAll
                                         (loadUndowloadedApp(tempList));
                                 break;
                             default:
@@ -785,8 +785,8 @@ public void xmlParsingUsingVolley(String url) {
         @Override
         public void onErrorResponse(VolleyError error) {
 
-            if (error instanceof r
-                    || error instanceof com.android.volley.j) {
+            if (error instanceof TimeoutError
+                    || error instanceof com.android.volley.NetworkError) {
                 Log.e("Error", " Volley Paersing Error " + error.getMessage());
             }
         }
