@@ -35,9 +35,7 @@ public class GifEncoder {
                 height = frame.getHeight();
                 encoder = new com.squareup.gifencoder.GifEncoder(out, width, height, 0);
             }
-            if (frame.getWidth() != width || frame.getHeight() != height) {
-                frame = Bitmap.createScaledBitmap(frame, width, height, true);
-            }
+            frame = Bitmap.createScaledBitmap(frame, width, height, true);
             int[] pixels = new int[width * height];
             frame.getPixels(pixels, 0, width, 0, 0, width, height);
             encoder.addImage(pixels, width, new ImageOptions().setDelay(delay, TimeUnit.MILLISECONDS));

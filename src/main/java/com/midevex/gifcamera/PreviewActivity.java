@@ -86,7 +86,7 @@ public class PreviewActivity extends Activity implements SeekBar.OnSeekBarChange
 		ContentValues values = new ContentValues();
 
 		values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
-		values.put(MediaStore.Images.Media.MIME_TYPE, "*/*");
+		values.put(MediaStore.Images.Media.MIME_TYPE, "image/gif");
 		values.put(MediaStore.MediaColumns.DATA, filePath);
 		context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 				values);
