@@ -84,11 +84,11 @@ public class FromLocalTest {
         tap(1);
         assertEquals(Arrays.asList(jpegs.get(4), jpegs.get(2), jpegs.get(1)), FromLocalActivity.selectedPaths);
         gallery.findViewById(R.id.done_button).performClick();
-        for (int i = 0; i < 100 && CameraActivity.capturedFrames.size() < 3; i++) {
+        for (int i = 0; i < 100 && shadowOf(gallery).peekNextStartedActivity() == null; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, CameraActivity.capturedFrames.size());
         int[] widths = {40 + 10 * 4, 40 + 10 * 2, 40 + 10 * 1};
         for (int i = 0; i < widths.length; i++) {
             assertEquals(widths[i], CameraActivity.capturedFrames.get(i).getWidth());
