@@ -13,12 +13,9 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -62,15 +59,6 @@ public class AlbumShareTest {
 
     private static String label(GridView grid, int position) {
         return ((TextView) cell(grid, position).findViewById(R.id.appnametv)).getText().toString();
-    }
-
-    private static void tap(RecyclerView list, int position) {
-        shadowOf(Looper.getMainLooper()).idle();
-        View child = list.getChildAt(position);
-        long now = SystemClock.uptimeMillis();
-        float x = child.getLeft() + 2, y = child.getTop() + 2;
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     @Test
@@ -150,7 +138,8 @@ public class AlbumShareTest {
         assertEquals(2, grid.getAdapter().getItemCount());
         assertEquals(View.GONE, albums.findViewById(R.id.image).getVisibility());
 
-        tap(grid, Albums.imagePaths.indexOf(picked.getAbsolutePath()));
+        shadowOf(Looper.getMainLooper()).idle();
+        PromotedAppsTest.tap(grid, grid.getChildAt(Albums.imagePaths.indexOf(picked.getAbsolutePath())));
         FinalScreenActivity last = CameraPreviewTest.follow(albums, FinalScreenActivity.class);
         shadowOf(last).clickMenuItem(R.id.delete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -96,7 +96,7 @@ public class PromotedAppsTest {
         return names;
     }
 
-    private static void tap(View parent, View child) {
+    static void tap(View parent, View child) {
         long now = SystemClock.uptimeMillis();
         float x = child.getLeft() + 2, y = child.getTop() + 2;
         parent.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
