@@ -1,6 +1,7 @@
 package com.midevex.gifcamera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -141,6 +143,16 @@ public class PromotedAppsTest {
 
         main.onBackPressed();
         Dialog exit = ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int id : new int[]{R.id.exitImage, R.id.cancelImage, R.id.fourthImage}) {
+            assertTrue(exit.findViewById(id).getGlobalVisibleRect(new Rect()));
+        }
+        exit.findViewById(R.id.cancelImage).performClick();
+        assertFalse(exit.isShowing());
+        assertFalse(main.isFinishing());
+
+        main.onBackPressed();
+        exit = ShadowDialog.getLatestDialog();
         String[] texts = {"More more1", "More more2", "More more3", "More more4"};
         int[] ids = {R.id.firstText, R.id.secondText, R.id.thirdText, R.id.fourthText};
         for (int i = 0; i < ids.length; i++) {
