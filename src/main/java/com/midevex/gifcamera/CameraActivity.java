@@ -199,6 +199,7 @@ public class CameraActivity extends Activity {
 
                 if (isChecked) {
                     albumButton.setVisibility(View.INVISIBLE);
+                    findViewById(R.id.album_text).setVisibility(View.INVISIBLE);
                     okButton.setVisibility(View.VISIBLE);
                     captureTypeToggle.setVisibility(View.INVISIBLE);
                     // Takes a single frame; in auto mode each frame callback requests the next one
@@ -221,6 +222,7 @@ public class CameraActivity extends Activity {
 
                 captureTypeToggle.setVisibility(View.INVISIBLE);
                 albumButton.setVisibility(View.INVISIBLE);
+                findViewById(R.id.album_text).setVisibility(View.INVISIBLE);
                 okButton.setVisibility(View.VISIBLE);
             }
         });
