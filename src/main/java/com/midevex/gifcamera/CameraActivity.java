@@ -145,12 +145,12 @@ public class CameraActivity extends Activity {
 
     @Override
     protected void onStart() {
-        // Each time the screen becomes visible, all frames are cleared and the mode is reset to
-        // auto, so returning from the preview starts a new 20-frame capture.
+        // Each time the screen becomes visible, all frames are cleared and the mode follows the
+        // Auto/Manual toggle, so returning from the preview in auto starts a new 20-frame capture.
         capturedFrames.clear();
         frameNumbers.clear();
         capturedCount = 0;
-        CaptureSettings.mode = "auto";
+        CaptureSettings.mode = captureTypeToggle.isChecked() ? "manual" : "auto";
 
         // The listeners are attached here rather than in onCreate, so they are attached again on
         // every onStart.

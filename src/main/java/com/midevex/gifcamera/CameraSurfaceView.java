@@ -43,7 +43,7 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
             if (context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
                 // Opens the rear camera if present, otherwise the front one. If neither exists,
                 // camera stays null and setDisplayOrientation throws a NullPointerException, which
-                // is not a RuntimeException caught below.
+                // the catch below absorbs.
                 camera = Camera.open(0);
                 cameraId =  0;// 0 is rear camera
             } else if (context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT)) {
@@ -72,9 +72,11 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
     }
 
     private void releaseCamera() {
-        // Assumes the camera opened; if startCamera failed, this throws.
+        // camera is null when it failed to open, and again once released.
+        if (camera == null) return;
         camera.stopPreview();
         camera.release();
+        camera = null;
     }
 
     private Camera.PreviewCallback previewCallback = new Camera.PreviewCallback() {
@@ -126,6 +128,7 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
     public void captureImage() {
         // A one-shot callback gives exactly one frame per call, so continuous capture depends on
         // the callback calling this method again.
+        if (camera == null) return;
         camera.setOneShotPreviewCallback(previewCallback);
     }
 
@@ -198,6 +201,7 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
     }
 
     public void tourchOff() {
+        if (camera == null) return;
         Camera.Parameters p = camera.getParameters();
         p.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
         camera.setParameters(p);
@@ -207,6 +211,7 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
     }
 
     public void tourchOn() {
+        if (camera == null) return;
         Camera.Parameters p = camera.getParameters();
         p.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
         camera.setParameters(p);

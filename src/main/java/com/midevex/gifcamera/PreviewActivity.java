@@ -547,9 +547,15 @@ public class PreviewActivity extends Activity implements SeekBar.OnSeekBarChange
 		});
 
 		// Starts the animation loop; frameAnimator posts itself again on every run, so only
-		// removeCallbacks stops it.
+		// removeCallbacks stops it, in onStop.
 		handler.postDelayed(frameAnimator, getMilliseconds(frameRate));
 		super.onStart();
+	}
+
+	@Override
+	protected void onStop() {
+		handler.removeCallbacks(frameAnimator);
+		super.onStop();
 	}
 
 	@Override
@@ -592,6 +598,8 @@ public class PreviewActivity extends Activity implements SeekBar.OnSeekBarChange
 	 * scanner to index it, then returns to the main screen.
 	 */
 	class SaveGifTask extends AsyncTask<Void, Void, Void> {
+		boolean saved;
+
 		@Override
 		protected Void doInBackground(Void... params) {
 
@@ -611,14 +619,14 @@ public class PreviewActivity extends Activity implements SeekBar.OnSeekBarChange
 
 			try {
 
-				addImageToGallery(MainScreen.gifFolder.getPath(),getApplicationContext());	
 				String gifPath = MainScreen.gifFolder.getAbsolutePath()
 						+ File.separator + formattedDate + ".gif";
-				// Any failure from here on is only printed; onPostExecute still runs and shows the
-				// saved message.
+				// A failure from here on leaves saved false, and onPostExecute says so.
 				gifStream = new FileOutputStream(gifPath);
 				gifStream.write(generateGIF(gifBitmaps, frameRate));
 				gifStream.close();
+				saved = true;
+				addImageToGallery(gifPath,getApplicationContext());	
 				MediaScannerConnection.scanFile(PreviewActivity.this,
 						new String[] { gifPath }, null,
 						new MediaScannerConnection.OnScanCompletedListener() {
@@ -654,8 +662,8 @@ public class PreviewActivity extends Activity implements SeekBar.OnSeekBarChange
 						Intent.ACTION_MEDIA_MOUNTED,
 						Uri.parse(MainScreen.gifFolder.getAbsolutePath())));
 			}
-			Toast.makeText(PreviewActivity.this, "File Saved in \"Gif Album\"",
-					Toast.LENGTH_LONG).show();
+			Toast.makeText(PreviewActivity.this, saved ? "File Saved in \"Gif Album\""
+					: "File could not be saved", Toast.LENGTH_LONG).show();
 			PreviewActivity.this.onBackPressed();
 			super.onPostExecute(result);
 		}

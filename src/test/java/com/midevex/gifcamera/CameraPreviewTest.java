@@ -2,6 +2,7 @@ package com.midevex.gifcamera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Element;
 
@@ -51,13 +53,35 @@ public class CameraPreviewTest {
         shadowOf(main).getNextStartedActivity(); // the permission request
     }
 
-    private CameraActivity startCamera() {
+    private ActivityController<CameraActivity> cameraController() {
         main.findViewById(R.id.gif_camera_button).performClick();
-        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
-        CameraSurfaceView view = camera.findViewById(R.id.surfaceview);
+        ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        CameraSurfaceView view = controller.get().findViewById(R.id.surfaceview);
         view.surfaceCreated(view.getHolder());
-        return camera;
+        return controller;
+    }
+
+    private CameraActivity startCamera() {
+        return cameraController().get();
+    }
+
+    /** Opens the preview of three frames taken in manual mode. */
+    private ActivityController<PreviewActivity> previewOfThree(CameraActivity camera) {
+        for (int i = 0; i < 3; i++) {
+            camera.findViewById(R.id.camera_recording_manual_button).performClick();
+            frame(camera);
+        }
+        camera.findViewById(R.id.ok_button).performClick();
+        return Robolectric.buildActivity(PreviewActivity.class, shadowOf(camera).getNextStartedActivity()).setup();
+    }
+
+    private static void saveAndWaitFor(PreviewActivity preview, String toast) throws InterruptedException {
+        preview.findViewById(R.id.save_button).performClick();
+        for (int i = 0; i < 200 && !toast.equals(ShadowToast.getTextOfLatestToast()); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private static void frame(CameraActivity camera) {
@@ -169,16 +193,13 @@ public class CameraPreviewTest {
         assertEquals(Arrays.asList(0, 1, 2, 4), animation(preview, 4));
         tapCell(strip, 1);
 
-        preview.findViewById(R.id.save_button).performClick();
-        for (int i = 0; i < 200 && !"File Saved in \"Gif Album\"".equals(ShadowToast.getTextOfLatestToast()); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        saveAndWaitFor(preview, "File Saved in \"Gif Album\"");
         follow(preview, MainScreen.class);
         File[] saved = MainScreen.gifFolder.listFiles();
         assertEquals(1, saved.length);
         File gif = saved[0];
         assertTrue(gif.getName().matches("\\d{14}\\.gif"));
+        assertEquals(Arrays.asList(gif.getAbsolutePath()), TestMediaProvider.paths);
 
         ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
         try (ImageInputStream in = ImageIO.createImageInputStream(gif)) {
@@ -191,5 +212,44 @@ public class CameraPreviewTest {
             }
             assertEquals("100", control.getAttribute("delayTime"));
         }
+    }
+
+    @Test
+    public void returningToCameraOrPreviewKeepsManualModeAndFrameRate() {
+        ActivityController<CameraActivity> controller = cameraController();
+        CameraActivity camera = controller.get();
+        camera.findViewById(R.id.capture_type).performClick();
+        camera.findViewById(R.id.album_button).performClick();
+        controller.pause().stop().restart().resume();
+        assertEquals("manual", CaptureSettings.mode);
+
+        ActivityController<PreviewActivity> preview = previewOfThree(camera);
+        ((SeekBar) preview.get().findViewById(R.id.framerate_bar)).setProgress(0);
+        preview.pause().stop();
+        ImageView view = preview.get().findViewById(R.id.animation_view);
+        Object shown = view.getDrawable();
+        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+        assertSame(shown, view.getDrawable());
+        preview.restart().resume();
+        assertEquals(Arrays.asList(0, 1, 2), animation(preview.get(), 3));
+    }
+
+    @Test
+    public void failedSaveIsToldAndAddsNoGalleryRow() throws Exception {
+        CameraActivity camera = startCamera();
+        camera.findViewById(R.id.capture_type).performClick();
+        PreviewActivity preview = previewOfThree(camera).get();
+        assertTrue(MainScreen.gifFolder.delete());
+        saveAndWaitFor(preview, "File could not be saved");
+        assertEquals("File could not be saved", ShadowToast.getTextOfLatestToast());
+        assertTrue(TestMediaProvider.paths.isEmpty());
+    }
+
+    @Test
+    public void cameraThatFailedToOpenIsNotReleased() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_CAMERA, false);
+        CameraSurfaceView view = startCamera().findViewById(R.id.surfaceview);
+        view.surfaceDestroyed(view.getHolder());
     }
 }
