@@ -43,6 +43,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.TimeoutError;
@@ -120,6 +121,7 @@ public class MainScreen extends AppCompatActivity {
             adView.setAdSize(AdSize.BANNER);
             adView.setAdUnitId(getResources().getString(R.string.banner_ad_id));
             bannerContainer = (FrameLayout) findViewById(R.id.banner);
+            bannerContainer.removeAllViews();
             bannerContainer.addView(adView);
             AdRequest adRequest = new AdRequest.Builder().build();
             adView.loadAd(adRequest);
@@ -662,10 +664,19 @@ public void onRequestPermissionsResult(int requestCode,String permissions[], int
 
 }
 
+    @Override
+    protected void onDestroy() {
+        uiHandler.removeCallbacks(refreshTask);
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
+        super.onDestroy();
+    }
+
 @Override
 public void setTitle(CharSequence title) {
     super.setTitle(title);
-    getSupportActionBar().setTitle("Face Edit");
+    getSupportActionBar().setTitle(title);
 }
 
 public class AppAdapter extends RecyclerView.Adapter<AppAdapter.AppViewHolder> {
@@ -791,9 +802,12 @@ public void xmlParsingUsingVolley(String url) {
             }
         }
     });
-    Volley
-            .newRequestQueue(MainScreen.this).add(stringRequest);
+    if (requestQueue == null) {
+        requestQueue = Volley.newRequestQueue(MainScreen.this);
+    }
+    requestQueue.add(stringRequest);
 }
+    RequestQueue requestQueue;
     Handler uiHandler = new Handler(Looper.getMainLooper());
     Runnable refreshTask = new Runnable() {
         @Override

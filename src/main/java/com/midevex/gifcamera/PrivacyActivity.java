@@ -54,9 +54,8 @@ public class PrivacyActivity extends AppCompatActivity {
                         progressDialog.cancel();
                     }
 
-                    // Dereferences progressDialog without a null check, so a page that finishes
-                    // with no dialog throws, and the catch below absorbs it.
-                    if (progressDialog.isShowing()) {
+                    // Cleared even though cancel() has closed it, so the next page shows a new one.
+                    if (progressDialog != null) {
                         progressDialog.cancel();
                         progressDialog.dismiss();
                         progressDialog = null;
@@ -83,10 +82,11 @@ public class PrivacyActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
 
-        super.onBackPressed();
         if(webView.canGoBack()){
             webView.goBack();
+            return;
         }
+        super.onBackPressed();
         finish();
 
 
@@ -117,7 +117,7 @@ public class PrivacyActivity extends AppCompatActivity {
         webView.setHorizontalScrollBarEnabled(false);
         // Without a connection nothing is loaded and only a toast explains why.
         if(connected)
-            loadPage("http://privacy-policy.example/appprivacy.html");
+            loadPage("https://privacy-policy.example/appprivacy.html");
         else
             Toast.makeText(getApplicationContext(),"Please check your Internet Connection" , Toast.LENGTH_LONG).show();
         webView.setOnTouchListener(null);

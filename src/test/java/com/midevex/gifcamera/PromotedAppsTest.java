@@ -124,6 +124,7 @@ public class PromotedAppsTest {
         assertEquals(java.util.Arrays.asList("New new1", "New new3"), names(AppCache.appInfos));
 
         assertTrue(((FrameLayout) main.findViewById(R.id.banner)).getChildAt(0) instanceof AdView);
+        assertEquals(1, ((FrameLayout) main.findViewById(R.id.banner)).getChildCount());
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
         RecyclerView list = main.findViewById(R.id.app_recyclerview);
         assertEquals(View.VISIBLE, main.findViewById(R.id.moreAppLayout).getVisibility());
@@ -162,9 +163,11 @@ public class PromotedAppsTest {
         assertEquals("market://details?id=com.example.more3", shadowOf(main).getNextStartedActivity().getDataString());
         exit.findViewById(R.id.exitImage).performClick();
         assertTrue(main.isFinishing());
+        controller.pause().stop().destroy();
+        assertFalse(main.uiHandler.hasCallbacks(main.refreshTask));
 
         WebView page = Robolectric.buildActivity(PrivacyActivity.class).setup().get().findViewById(R.id.webvw_show);
-        assertEquals("http://privacy-policy.example/appprivacy.html", shadowOf(page).getLastLoadedUrl());
+        assertEquals("https://privacy-policy.example/appprivacy.html", shadowOf(page).getLastLoadedUrl());
     }
 
     @Test
