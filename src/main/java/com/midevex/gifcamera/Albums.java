@@ -169,10 +169,9 @@ public class Albums extends AppCompatActivity {
         f = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/"+getString(R.string.app_name));
 
         if (f.isDirectory()) {
-            // list() returns null if the folder cannot be read, so the loop that follows would
-            // throw.
+            // list() returns null if the folder cannot be read; the list then stays empty.
             fileNames = f.list();
-            for (int i = 0; i < fileNames.length; i++) {
+            for (int i = 0; fileNames != null && i < fileNames.length; i++) {
 
                 // Only the lowercase ".jpg" suffix matches, so ".JPG" files are left out.
                 if (fileNames[i].endsWith(".jpg")) {

@@ -51,8 +51,9 @@ public class GIFViewActivty extends Activity {
 			adView.setAdSize(AdSize.BANNER);
 			adView.setAdUnitId(getResources().getString(R.string.banner_ad_id));
 			FrameLayout frame = (FrameLayout)findViewById(R.id.banner);
-			// onResume calls this method on every resume while connected, so each call adds one
-			// more AdView to the frame.
+			// onResume calls this method on every resume while connected, so each call replaces
+			// the AdView in the frame.
+			frame.removeAllViews();
 			frame.addView(adView);
 			
 			AdRequest adrequest = new AdRequest.Builder().build();
@@ -127,12 +128,14 @@ public class GIFViewActivty extends Activity {
 		public AlbumAdapter() {
 			thumbnails.clear();
 			albumPaths.clear();
-			// listFiles returns null if gifFolder does not exist or cannot be read, and the loop
-			// would then throw.
-			for(File image : MainScreen.gifFolder.listFiles()){
+			// listFiles returns null if gifFolder does not exist or cannot be read; the album is
+			// then empty.
+			File[] files = MainScreen.gifFolder.listFiles();
+			for(File image : files == null ? new File[0] : files){
 				try{
 					InputStream ims = new FileInputStream(image.getAbsolutePath());
 					Bitmap original = BitmapFactory.decodeStream(ims);
+					ims.close();
 					// Each image is fully decoded and then scaled to a fixed 64x100, whatever its
 					// aspect ratio. A file that cannot be decoded gives null, and the resulting
 					// exception skips that file.

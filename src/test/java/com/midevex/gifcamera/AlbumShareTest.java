@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -151,8 +153,17 @@ public class AlbumShareTest {
     @Test
     public void emptyAlbumsShowToastAndPlaceholder() {
         main.findViewById(R.id.gif_album_button).performClick();
-        GIFViewActivty album = CameraPreviewTest.follow(main, GIFViewActivty.class);
+        ActivityController<GIFViewActivty> controller = Robolectric.buildActivity(GIFViewActivty.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        GIFViewActivty album = controller.get();
         assertEquals(0, ((GridView) album.findViewById(R.id.gridview)).getAdapter().getCount());
+        assertEquals("There is no files in Album!", ShadowToast.getTextOfLatestToast());
+        controller.pause().resume();
+        assertEquals(1, ((FrameLayout) album.findViewById(R.id.banner)).getChildCount());
+
+        ShadowToast.reset();
+        assertTrue(MainScreen.gifFolder.delete());
+        controller.pause().stop().restart().resume();
         assertEquals("There is no files in Album!", ShadowToast.getTextOfLatestToast());
 
         Albums albums = Robolectric.buildActivity(Albums.class).setup().get();
