@@ -443,6 +443,7 @@ public class FinalScreenActivity extends AppCompatActivity {
                     retryCount = 0;
                     appRecycler.setVisibility(View.GONE);
                     handler.removeCallbacks(adsCheckTask);
+                    return;
                 }
                 handler.postDelayed(adsCheckTask, 1000);
             }
