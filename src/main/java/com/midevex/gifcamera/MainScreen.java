@@ -113,10 +113,10 @@ public class MainScreen extends AppCompatActivity {
 
     private void loadBannerAd() {
         try {
-            LinearLayout fLayout = (LinearLayout)findViewById(R.id.bannerlinear);
-            fLayout.setVisibility(View.VISIBLE);
-            RelativeLayout lparams = (RelativeLayout) findViewById(R.id.bannerspacemm);
-            lparams.getLayoutParams().height = SpalshActivity.dpToPx(5);
+            LinearLayout bannerLayout = (LinearLayout)findViewById(R.id.bannerlinear);
+            bannerLayout.setVisibility(View.VISIBLE);
+            RelativeLayout bannerSpace = (RelativeLayout) findViewById(R.id.bannerspacemm);
+            bannerSpace.getLayoutParams().height = SpalshActivity.dpToPx(5);
             AdView adView = new AdView(this);
             adView.setAdSize(AdSize.BANNER);
             adView.setAdUnitId(getResources().getString(R.string.banner_ad_id));
@@ -132,15 +132,15 @@ public class MainScreen extends AppCompatActivity {
 
 
         private void showStoragePermissionDialog() {
-            AlertDialog.Builder builder1;
+            AlertDialog.Builder builder;
             if (Build.VERSION.SDK_INT >= 21) {
-                builder1 = new AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert);
+                builder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert);
             } else {
-                builder1 = new AlertDialog.Builder(this);
+                builder = new AlertDialog.Builder(this);
             }
-            builder1.setCancelable(false);
-            builder1.setTitle("App requires Storage permissions to work perfectly..!");
-            builder1.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+            builder.setCancelable(false);
+            builder.setTitle("App requires Storage permissions to work perfectly..!");
+            builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -152,7 +152,7 @@ public class MainScreen extends AppCompatActivity {
 
                 }
             });
-            builder1.setNegativeButton("Exit", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("Exit", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
@@ -160,15 +160,15 @@ public class MainScreen extends AppCompatActivity {
 
                 }
             });
-            builder1.show();
+            builder.show();
         }
 
 
     public static ArrayList<String> getInstalledApps() {
         ArrayList<String> packages = new ArrayList<String>();
-        List<PackageInfo> pacakgeInfo = appContext.getPackageManager().getInstalledPackages(0);
-        for (int i = 0; i < pacakgeInfo.size(); i++) {
-            PackageInfo packageInfo = pacakgeInfo.get(i);
+        List<PackageInfo> packageInfos = appContext.getPackageManager().getInstalledPackages(0);
+        for (int i = 0; i < packageInfos.size(); i++) {
+            PackageInfo packageInfo = packageInfos.get(i);
             if (!isSystemApp(packageInfo)) {
                 packages.add(packageInfo.packageName);
             }
@@ -195,18 +195,18 @@ public class MainScreen extends AppCompatActivity {
     public boolean checkPermission() {
         int cameraPermission = ContextCompat
                 .checkSelfPermission(this, Manifest.permission.CAMERA);
-        int readPermission = ContextCompat
+        int writePermission = ContextCompat
                 .checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            int readExternalForSd = ContextCompat
+            int readPermission = ContextCompat
                     .checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
         List<String> listPermissionsNeeded = new ArrayList<>();
         if (cameraPermission != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(Manifest.permission.CAMERA);
         }
-        if (readPermission != PackageManager.PERMISSION_GRANTED) {
+        if (writePermission != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
-            if (readExternalForSd != PackageManager.PERMISSION_GRANTED) {
+            if (readPermission != PackageManager.PERMISSION_GRANTED) {
                 listPermissionsNeeded.add(Manifest.permission.READ_EXTERNAL_STORAGE);
             }
         if (!listPermissionsNeeded.isEmpty()) {
@@ -232,47 +232,47 @@ public class MainScreen extends AppCompatActivity {
         dialogWidth = windowWidth - (windowWidth / 10);
         dialogHeight = windowHeight - (windowHeight / 24);
 
-        LinearLayout lparams = (LinearLayout) exitDialog.findViewById(R.id.exitlinear);
-        lparams.getLayoutParams().height = (int) (dialogHeight / 1.3);
+        LinearLayout appsLayout = (LinearLayout) exitDialog.findViewById(R.id.exitlinear);
+        appsLayout.getLayoutParams().height = (int) (dialogHeight / 1.3);
 
 
-        LinearLayout linearlayout1 = (LinearLayout) exitDialog.findViewById(R.id.linear442);
-        linearlayout1.getLayoutParams().width = dialogWidth;
-        linearlayout1.getLayoutParams().height = dialogHeight / 10 + (int) (dialogHeight / 12 * 4.5);
+        LinearLayout firstRow = (LinearLayout) exitDialog.findViewById(R.id.linear442);
+        firstRow.getLayoutParams().width = dialogWidth;
+        firstRow.getLayoutParams().height = dialogHeight / 10 + (int) (dialogHeight / 12 * 4.5);
 
 
-        LinearLayout linearlayout2 = (LinearLayout) exitDialog.findViewById(R.id.linear22);
-        linearlayout2.getLayoutParams().width = dialogWidth;
-        linearlayout2.getLayoutParams().height = dialogHeight / 12 * 6;
+        LinearLayout secondRow = (LinearLayout) exitDialog.findViewById(R.id.linear22);
+        secondRow.getLayoutParams().width = dialogWidth;
+        secondRow.getLayoutParams().height = dialogHeight / 12 * 6;
 
-        RelativeLayout MainLayout = (RelativeLayout) exitDialog.findViewById(R.id.real12);
-        MainLayout.getLayoutParams().width = dialogWidth;
-        MainLayout.getLayoutParams().height = (int) (dialogHeight / 15 * 1.8);
+        RelativeLayout headerLayout = (RelativeLayout) exitDialog.findViewById(R.id.real12);
+        headerLayout.getLayoutParams().width = dialogWidth;
+        headerLayout.getLayoutParams().height = (int) (dialogHeight / 15 * 1.8);
 
-        RelativeLayout MainLayout1 = (RelativeLayout) exitDialog.findViewById(R.id.real22);
-        MainLayout1.getLayoutParams().width = dialogWidth;
-        MainLayout1.getLayoutParams().height = (int) ((dialogHeight / 15 * 1.5));
+        RelativeLayout buttonLayout = (RelativeLayout) exitDialog.findViewById(R.id.real22);
+        buttonLayout.getLayoutParams().width = dialogWidth;
+        buttonLayout.getLayoutParams().height = (int) ((dialogHeight / 15 * 1.5));
 
-        View viewdia1 = (View) exitDialog.findViewById(R.id.view2);
-        viewdia1.getLayoutParams().width = dialogWidth;
-        viewdia1.getLayoutParams().height = dialogHeight / 11;
+        View headerView = exitDialog.findViewById(R.id.view2);
+        headerView.getLayoutParams().width = dialogWidth;
+        headerView.getLayoutParams().height = dialogHeight / 11;
 
 
-        ImageView Image = (ImageView) exitDialog.findViewById(R.id.firstImage);
-        Image.getLayoutParams().width = dialogWidth / 3 - 20;
-        Image.getLayoutParams().height = dialogWidth / 3 - 20;
+        ImageView firstImage = (ImageView) exitDialog.findViewById(R.id.firstImage);
+        firstImage.getLayoutParams().width = dialogWidth / 3 - 20;
+        firstImage.getLayoutParams().height = dialogWidth / 3 - 20;
 
-        ImageView Image1 = (ImageView) exitDialog.findViewById(R.id.secondImage);
-        Image1.getLayoutParams().width = dialogWidth / 3 - 20;
-        Image1.getLayoutParams().height = dialogWidth / 3 - 20;
+        ImageView secondImage = (ImageView) exitDialog.findViewById(R.id.secondImage);
+        secondImage.getLayoutParams().width = dialogWidth / 3 - 20;
+        secondImage.getLayoutParams().height = dialogWidth / 3 - 20;
 
-        ImageView Image2 = (ImageView) exitDialog.findViewById(R.id.thirdImage);
-        Image2.getLayoutParams().width = dialogWidth / 3 - 20;
-        Image2.getLayoutParams().height = dialogWidth / 3 - 20;
+        ImageView thirdImage = (ImageView) exitDialog.findViewById(R.id.thirdImage);
+        thirdImage.getLayoutParams().width = dialogWidth / 3 - 20;
+        thirdImage.getLayoutParams().height = dialogWidth / 3 - 20;
 
-        ImageView Image3 = (ImageView) exitDialog.findViewById(R.id.fourthImage);
-        Image3.getLayoutParams().width = dialogWidth / 3 - 20;
-        Image3.getLayoutParams().height = dialogWidth / 3 - 20;
+        ImageView fourthImage = (ImageView) exitDialog.findViewById(R.id.fourthImage);
+        fourthImage.getLayoutParams().width = dialogWidth / 3 - 20;
+        fourthImage.getLayoutParams().height = dialogWidth / 3 - 20;
 
 
         Button exit = (Button) exitDialog.findViewById(R.id.exitImage);
@@ -284,21 +284,21 @@ public class MainScreen extends AppCompatActivity {
         cancel.getLayoutParams().width = dialogWidth / 4;
         cancel.getLayoutParams().height = dialogWidth / 6;
 
-        Image.startAnimation(pulseAnimation);
-        Image1.startAnimation(pulseAnimation);
-        Image2.startAnimation(pulseAnimation);
-        Image3.startAnimation(pulseAnimation);
+        firstImage.startAnimation(pulseAnimation);
+        secondImage.startAnimation(pulseAnimation);
+        thirdImage.startAnimation(pulseAnimation);
+        fourthImage.startAnimation(pulseAnimation);
 
-        TextView text = (TextView) exitDialog.findViewById(R.id.firstText);
-        TextView text1 = (TextView) exitDialog.findViewById(R.id.secondText);
-        TextView text2 = (TextView) exitDialog.findViewById(R.id.thirdText);
-        TextView text3 = (TextView) exitDialog.findViewById(R.id.fourthText);
+        TextView firstText = (TextView) exitDialog.findViewById(R.id.firstText);
+        TextView secondText = (TextView) exitDialog.findViewById(R.id.secondText);
+        TextView thirdText = (TextView) exitDialog.findViewById(R.id.thirdText);
+        TextView fourthText = (TextView) exitDialog.findViewById(R.id.fourthText);
         if (moreAppsList != null){
             if (moreAppsList.size() >= 4) {
-                text.setText(moreAppsList.get(0).getAppName());
-                text1.setText(moreAppsList.get(1).getAppName());
-                text2.setText(moreAppsList.get(2).getAppName());
-                text3.setText(moreAppsList.get(3).getAppName());
+                firstText.setText(moreAppsList.get(0).getAppName());
+                secondText.setText(moreAppsList.get(1).getAppName());
+                thirdText.setText(moreAppsList.get(2).getAppName());
+                fourthText.setText(moreAppsList.get(3).getAppName());
 
 
             }
@@ -307,29 +307,29 @@ public class MainScreen extends AppCompatActivity {
             if (moreAppsList.size() >= 4) {
 
                 Glide.with(getApplicationContext())
-                        .load(moreAppsList.get(0).getImgUrl().toString())
+                        .load(moreAppsList.get(0).getImgUrl())
                         .placeholder(R.drawable.ic_stub)
                         .error(R.drawable.ic_stub)
-                        .into(Image);
+                        .into(firstImage);
                 Glide.with(getApplicationContext())
-                        .load(moreAppsList.get(1).getImgUrl().toString())
+                        .load(moreAppsList.get(1).getImgUrl())
                         .placeholder(R.drawable.ic_stub)
                         .error(R.drawable.ic_stub)
-                        .into(Image1);
+                        .into(secondImage);
                 Glide.with(getApplicationContext())
-                        .load(moreAppsList.get(2).getImgUrl().toString())
+                        .load(moreAppsList.get(2).getImgUrl())
                         .placeholder(R.drawable.ic_stub)
                         .error(R.drawable.ic_stub)
-                        .into(Image2);
+                        .into(thirdImage);
                 Glide.with(getApplicationContext())
-                        .load(moreAppsList.get(3).getImgUrl().toString())
+                        .load(moreAppsList.get(3).getImgUrl())
                         .placeholder(R.drawable.ic_stub)
                         .error(R.drawable.ic_stub)
-                        .into(Image3);
-                Image.startAnimation(pulseAnimation);
-                Image1.startAnimation(pulseAnimation);
-                Image2.startAnimation(pulseAnimation);
-                Image3.startAnimation(pulseAnimation);
+                        .into(fourthImage);
+                firstImage.startAnimation(pulseAnimation);
+                secondImage.startAnimation(pulseAnimation);
+                thirdImage.startAnimation(pulseAnimation);
+                fourthImage.startAnimation(pulseAnimation);
 
             }
         }
@@ -337,7 +337,7 @@ public class MainScreen extends AppCompatActivity {
         if (isOnline){
             if (moreAppsList != null){
                 if (moreAppsList.size() >= 4) {
-                    Image.setOnClickListener(new View.OnClickListener() {
+                    firstImage.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             if (moreAppsList!=null){
@@ -348,7 +348,7 @@ public class MainScreen extends AppCompatActivity {
 
                         }
                     });
-                    Image1.setOnClickListener(new View.OnClickListener() {
+                    secondImage.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             if (moreAppsList!=null){
@@ -358,7 +358,7 @@ public class MainScreen extends AppCompatActivity {
                             }
                         }
                     });
-                    Image2.setOnClickListener(new View.OnClickListener() {
+                    thirdImage.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             if (moreAppsList!=null){
@@ -368,7 +368,7 @@ public class MainScreen extends AppCompatActivity {
                             }
                         }
                     });
-                    Image3.setOnClickListener(new View.OnClickListener() {
+                    fourthImage.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             if (moreAppsList!=null){
@@ -469,28 +469,28 @@ public class MainScreen extends AppCompatActivity {
 
 public void no_Internet_Dialouge(){
 
-    AlertDialog.Builder builder1;
+    AlertDialog.Builder builder;
     if (Build.VERSION.SDK_INT >= 21) {
-        builder1 = new AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert);
+        builder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert);
     } else {
-        builder1 = new AlertDialog.Builder(this);
+        builder = new AlertDialog.Builder(this);
     }
-    builder1.setMessage("Sorry No Internet Connection please try again later");
-    builder1.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+    builder.setMessage("Sorry No Internet Connection please try again later");
+    builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
             dialog.dismiss();
         }
     });
-    builder1.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             dialog.dismiss();
         }
     });
-    builder1.create();
-    builder1.show();
+    builder.create();
+    builder.show();
 }
 
 @Override
