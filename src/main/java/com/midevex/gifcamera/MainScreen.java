@@ -133,7 +133,7 @@ public class MainScreen extends AppCompatActivity {
 
         private void showStoragePermissionDialog() {
             AlertDialog.Builder builder;
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 builder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert);
             } else {
                 builder = new AlertDialog.Builder(this);
@@ -211,7 +211,7 @@ public class MainScreen extends AppCompatActivity {
             }
         if (!listPermissionsNeeded.isEmpty()) {
             ActivityCompat.requestPermissions(this, listPermissionsNeeded
-                    .toArray(new String[listPermissionsNeeded.size()]), 0);
+                    .toArray(new String[listPermissionsNeeded.size()]), permissionRequestCode);
             return false;
         }
 
@@ -342,7 +342,7 @@ public class MainScreen extends AppCompatActivity {
                         public void onClick(View view) {
                             if (moreAppsList!=null){
                                 if (moreAppsList.size()>=1){
-                                    startActivity(new Intent("android.intent.action.VIEW",Uri.parse(moreAppsList.get(0).getAppUrl())));
+                                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(moreAppsList.get(0).getAppUrl())));
                                 }
                             }
 
@@ -353,7 +353,7 @@ public class MainScreen extends AppCompatActivity {
                         public void onClick(View view) {
                             if (moreAppsList!=null){
                                 if (moreAppsList.size()>=2){
-                                    startActivity(new Intent("android.intent.action.VIEW",Uri.parse(moreAppsList.get(1).getAppUrl())));
+                                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(moreAppsList.get(1).getAppUrl())));
                                 }
                             }
                         }
@@ -363,7 +363,7 @@ public class MainScreen extends AppCompatActivity {
                         public void onClick(View view) {
                             if (moreAppsList!=null){
                                 if (moreAppsList.size()>=3){
-                                    startActivity(new Intent("android.intent.action.VIEW",Uri.parse(moreAppsList.get(2).getAppUrl())));
+                                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(moreAppsList.get(2).getAppUrl())));
                                 }
                             }
                         }
@@ -373,7 +373,7 @@ public class MainScreen extends AppCompatActivity {
                         public void onClick(View view) {
                             if (moreAppsList!=null){
                                 if (moreAppsList.size()>=4){
-                                    startActivity(new Intent("android.intent.action.VIEW",Uri.parse(moreAppsList.get(3).getAppUrl())));
+                                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(moreAppsList.get(3).getAppUrl())));
                                 }
                             }
                         }
@@ -470,7 +470,7 @@ public class MainScreen extends AppCompatActivity {
 public void no_Internet_Dialouge(){
 
     AlertDialog.Builder builder;
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         builder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert);
     } else {
         builder = new AlertDialog.Builder(this);
@@ -516,7 +516,6 @@ protected void onCreate(Bundle savedInstanceState) {
     isOnline = connectionDetector.isConnectingToInternet();
     appContext = this;
     packageName = this.getApplicationContext().getPackageName();
-    appContext = this;
     DisplayMetrics displayMetrics = new DisplayMetrics();
     getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
     screenWidth = displayMetrics.widthPixels;
@@ -554,7 +553,7 @@ protected void onCreate(Bundle savedInstanceState) {
     appRecyclerView.addOnItemTouchListener(new RecyclerItemClickListener(MainScreen.this,appRecyclerView,new RecyclerItemClickListener.ItemClickCallback() {
         @Override
         public void onClick(View view, int position) {
-            startActivity(new Intent("android.intent.action.VIEW", Uri.parse(AppCache.recommendedApps.get(position).getAppUrl())));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppCache.recommendedApps.get(position).getAppUrl())));
         }
 
         @Override
@@ -615,13 +614,13 @@ public boolean onOptionsItemSelected(MenuItem item) {
 @Override
 public void onRequestPermissionsResult(int requestCode,String permissions[], int[] grantResults) {
     switch (requestCode) {
-        case 0: {
+        case permissionRequestCode: {
             // If request is cancelled, the result arrays are empty.
             Map<String, Integer>
                     perms = new HashMap<String, Integer>();
-            perms.put(Manifest.permission.CAMERA, 0);
-            perms.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, 0);
-            perms.put(Manifest.permission.READ_EXTERNAL_STORAGE, 0);
+            perms.put(Manifest.permission.CAMERA, PackageManager.PERMISSION_GRANTED);
+            perms.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
+            perms.put(Manifest.permission.READ_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
             if (grantResults.length > 0) {
                 for (int i = 0; i < permissions.length; i++) {
                     perms.put(permissions[i], grantResults[i]);
@@ -755,7 +754,6 @@ public void xmlParsingUsingVolley(String url) {
                         Document doc = dBuilder.parse(is);
                         NodeList nList = doc.getElementsByTagName("app");
                         ArrayList<AppInfo> tempList = new ArrayList<AppInfo>();
-                        tempList.clear();
                         for (int temp = 0; temp < nList.getLength(); temp++) {
                             Node nNode = nList.item(temp);
 
