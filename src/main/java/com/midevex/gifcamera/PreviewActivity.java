@@ -96,9 +96,7 @@ public class PreviewActivity extends Activity implements SeekBar.OnSeekBarChange
 	 * Maps seek bar progress 0..100 to 0..20, e.g. 50 gives 10 after integer division.
 	 */
 	public int framerateByPercentage(int percentage) {
-		int rate = 0;
-		rate = (20 * percentage) / 100;
-		return rate;
+		return (20 * percentage) / 100;
 	}
 
 	/**
@@ -188,9 +186,7 @@ public class PreviewActivity extends Activity implements SeekBar.OnSeekBarChange
 		}
 		encoder.finish();
 
-		byte[] data = bos.toByteArray();
-
-		return data;
+		return bos.toByteArray();
 	}
 
 	/**
@@ -198,17 +194,14 @@ public class PreviewActivity extends Activity implements SeekBar.OnSeekBarChange
 	 * keeps it at 1 or more.
 	 */
 	public int getMilliseconds(int fps) {
-		int seconds = 1000 / fps;
-		return seconds;
+		return 1000 / fps;
 	}
 
 	/**
 	 * Inverse of framerateByPercentage: 16 fps becomes 80, so the bar starts at 80.
 	 */
 	public float getPercentage(int value) {
-		float percentage = 0;
-		percentage = (value * 100) / 20;
-		return percentage;
+		return (value * 100) / 20;
 	}
 
 	@Override
@@ -422,53 +415,53 @@ public class PreviewActivity extends Activity implements SeekBar.OnSeekBarChange
 						
 						// 100000 is a sentinel larger than any expected distance; targetIndex
 						// stays at it only if no other key is found.
-						int maxInt = 100000;
-						int temp;
-						int satisfyIndex = FromLocalActivity.selectedPaths
+						int minDistance = 100000;
+						int otherIndex;
+						int originalIndex = FromLocalActivity.selectedPaths
 								.indexOf(FromLocalActivity.selectedPaths
 										.get(index));
 						int targetIndex = 100000;
 
-						for (String uncheckedPath : localPaths) {
-							temp = FromLocalActivity.selectedPaths
-									.indexOf(uncheckedPath);
+						for (String checkedPath : localPaths) {
+							otherIndex = FromLocalActivity.selectedPaths
+									.indexOf(checkedPath);
 
 							// Finds the closest checked entry on either side; for example original
 							// index 3 with 1 and 5 checked picks 1, because on a tie the earlier
 							// entry in localPaths wins.
-							if (satisfyIndex < temp) {
-								if ((temp - satisfyIndex) < maxInt) {
-									maxInt = temp - satisfyIndex;
-									targetIndex = temp;
+							if (originalIndex < otherIndex) {
+								if ((otherIndex - originalIndex) < minDistance) {
+									minDistance = otherIndex - originalIndex;
+									targetIndex = otherIndex;
 								}
-							} else if (satisfyIndex > temp) {
-								if ((satisfyIndex - temp) < maxInt) {
-									maxInt = satisfyIndex - temp;
-									targetIndex = temp;
+							} else if (originalIndex > otherIndex) {
+								if ((originalIndex - otherIndex) < minDistance) {
+									minDistance = originalIndex - otherIndex;
+									targetIndex = otherIndex;
 								}
 							}
 						}
 
 						// A nearer neighbour after it means insert before that neighbour; a
 						// neighbour before it means insert just after that neighbour.
-						if (satisfyIndex < targetIndex) {
+						if (originalIndex < targetIndex) {
 							resultIndex = localPaths
 									.indexOf(FromLocalActivity.selectedPaths
 											.get(targetIndex));
 							localPaths.add(resultIndex,
 									FromLocalActivity.selectedPaths
-											.get(satisfyIndex));
+											.get(originalIndex));
 							frames.add(resultIndex,
 									CameraActivity.capturedFrames
-											.get(satisfyIndex));
+											.get(originalIndex));
 						} else {
 							resultIndex = localPaths
 									.indexOf(FromLocalActivity.selectedPaths
 											.get(targetIndex)) + 1;
 							localPaths.add(resultIndex, FromLocalActivity.selectedPaths
-									.get(satisfyIndex));
+									.get(originalIndex));
 							frames.add(resultIndex,CameraActivity.capturedFrames
-									.get(satisfyIndex));
+									.get(originalIndex));
 						}
 					} else {
 
@@ -482,48 +475,48 @@ public class PreviewActivity extends Activity implements SeekBar.OnSeekBarChange
 							return;
 						}
 						
-						int maxInt = 100000;
-						int temp;
-						int satisfyIndex = CameraActivity.frameNumbers
+						int minDistance = 100000;
+						int otherIndex;
+						int originalIndex = CameraActivity.frameNumbers
 								.indexOf(CameraActivity.frameNumbers.get(index));
 						int targetIndex = 100000;
 
 						// Same nearest-neighbour reinsertion as the local branch, keyed by frame
 						// ids instead of paths.
-						for (Integer tempIndex : cameraIndices) {
-							temp = CameraActivity.frameNumbers.indexOf(tempIndex);
+						for (Integer checkedId : cameraIndices) {
+							otherIndex = CameraActivity.frameNumbers.indexOf(checkedId);
 
-							if (satisfyIndex < temp) {
-								if ((temp - satisfyIndex) < maxInt) {
-									maxInt = temp - satisfyIndex;
-									targetIndex = temp;
+							if (originalIndex < otherIndex) {
+								if ((otherIndex - originalIndex) < minDistance) {
+									minDistance = otherIndex - originalIndex;
+									targetIndex = otherIndex;
 								}
-							} else if (satisfyIndex > temp) {
-								if ((satisfyIndex - temp) < maxInt) {
-									maxInt = satisfyIndex - temp;
-									targetIndex = temp;
+							} else if (originalIndex > otherIndex) {
+								if ((originalIndex - otherIndex) < minDistance) {
+									minDistance = originalIndex - otherIndex;
+									targetIndex = otherIndex;
 								}
 							}
 						}
 
-						if (satisfyIndex < targetIndex) {
+						if (originalIndex < targetIndex) {
 							resultIndex = cameraIndices
 									.indexOf(CameraActivity.frameNumbers
 											.get(targetIndex));
 							cameraIndices.add(resultIndex,
 									CameraActivity.frameNumbers
-											.get(satisfyIndex));
+											.get(originalIndex));
 							frames.add(resultIndex,
 									CameraActivity.capturedFrames
-											.get(satisfyIndex));
+											.get(originalIndex));
 						} else {
 							resultIndex = cameraIndices
 									.indexOf(CameraActivity.frameNumbers
 											.get(targetIndex)) + 1;
 							cameraIndices.add(resultIndex, CameraActivity.frameNumbers
-									.get(satisfyIndex));
+									.get(originalIndex));
 							frames.add(resultIndex,CameraActivity.capturedFrames
-									.get(satisfyIndex));
+									.get(originalIndex));
 						}
 					}
 				}
@@ -584,8 +577,8 @@ public class PreviewActivity extends Activity implements SeekBar.OnSeekBarChange
 
 	};
 
-	public void updateTextFrameRate(int length) {
-		framerateText.setText(length + "Frames/Sec");
+	public void updateTextFrameRate(int rate) {
+		framerateText.setText(rate + "Frames/Sec");
 	}
 
 	class ViewHolder {
@@ -604,7 +597,6 @@ public class PreviewActivity extends Activity implements SeekBar.OnSeekBarChange
 		protected Void doInBackground(Void... params) {
 
 			ArrayList<Bitmap> gifBitmaps = new ArrayList<Bitmap>();
-			gifBitmaps.clear();
 			for (Bitmap bitmap : frames) {
 				if(bitmap != null )
 					gifBitmaps.add(bitmap);
