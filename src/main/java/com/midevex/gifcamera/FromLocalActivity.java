@@ -49,11 +49,11 @@ public class FromLocalActivity extends Activity {
 	
 	private Bitmap decodeSampledBitmap(File image) {
 	    try{
-	    	BitmapFactory.Options o = new BitmapFactory.Options();
-		    o.inJustDecodeBounds = true;
+	    	BitmapFactory.Options bounds = new BitmapFactory.Options();
+		    bounds.inJustDecodeBounds = true;
 		    // This first pass only fills outWidth and outHeight and returns no pixels, so a second
 		    // stream is opened for the real decode.
-		    BitmapFactory.decodeStream(new FileInputStream(image), null, o);
+		    BitmapFactory.decodeStream(new FileInputStream(image), null, bounds);
 		 
 		    // The new size we want to scale to
 		    final int REQUIRED_SIZE = 100;
@@ -63,14 +63,14 @@ public class FromLocalActivity extends Activity {
 		    // Doubles the sample size while both halved dimensions stay at least 100, so each side
 		    // of the decoded bitmap ends up at or above 100. For example, a 1600x1200 photo gives
 		    // scale 8 and decodes to 200x150.
-		    while(o.outWidth / scale / 2 >= REQUIRED_SIZE && o.outHeight / scale / 2 >= REQUIRED_SIZE) 
+		    while(bounds.outWidth / scale / 2 >= REQUIRED_SIZE && bounds.outHeight / scale / 2 >= REQUIRED_SIZE) 
 		        scale *= 2;
 		 
 		    // Decode with inSampleSize
-		    BitmapFactory.Options o2 = new BitmapFactory.Options();
+		    BitmapFactory.Options options = new BitmapFactory.Options();
 		    // The scale is always a power of two, which BitmapFactory applies as it stands.
-		    o2.inSampleSize = scale;
-		    return BitmapFactory.decodeStream(new FileInputStream(image), null, o2);
+		    options.inSampleSize = scale;
+		    return BitmapFactory.decodeStream(new FileInputStream(image), null, options);
 	    } 
 	    catch (FileNotFoundException e){}
 	    // A missing file yields null, and PrepareGifTask adds that null to the captured frames
@@ -79,17 +79,16 @@ public class FromLocalActivity extends Activity {
 	}
 	
 	/**
-	 * The tid argument is a MediaStore image _ID. The full media query only checks that at least
+	 * The thumbId argument is a MediaStore image _ID. The full media query only checks that at least
 	 * one image exists, and null is returned when none does.
 	 */
-	public static Bitmap getThumb(ContentResolver cr, int tid)
+	public static Bitmap getThumb(ContentResolver cr, int thumbId)
 	{
 	    Bitmap pic = null;
 	    Cursor cursor = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,null,null,null,null);
-		cursor.getCount();
 	    if(cursor!=null && cursor.moveToFirst())
 	    {
-	        pic = MediaStore.Images.Thumbnails.getThumbnail(cr, tid, MediaStore.Images.Thumbnails.MICRO_KIND, null);            
+	        pic = MediaStore.Images.Thumbnails.getThumbnail(cr, thumbId, MediaStore.Images.Thumbnails.MICRO_KIND, null);            
 	    }
 	    cursor.close();
 	    return pic;
@@ -105,31 +104,29 @@ public class FromLocalActivity extends Activity {
 		 
 		String[] projection = { MediaStore.Images.Media.BUCKET_ID,
 		        MediaStore.Images.Media.BUCKET_DISPLAY_NAME, MediaStore.Images.Media.DATA, MediaStore.Images.Media.DATA };
-		String bucket;
+		String imagePath;
 		Cursor cur = getContentResolver().query(
 		        MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null,
 		        null, null);
 		
-		cur.getCount();
-		cur.getColumnNames();
 		if (cur.moveToFirst()) {
 		    do {
 
-		        bucket = cur
+		        imagePath = cur
 		                .getString(cur
 		                        .getColumnIndex(MediaStore.Images.Media.DATA));
 		        // The DATA column holds the file path. It is normalised to an absolute path so the
 		        // same string is stored in GalleryImage.path and later in selectedPaths.
-		        bucket = new File(bucket).getAbsolutePath();
-		        if(new File(bucket).getName().contains(".jpeg") || new File(bucket).getName().contains(".jpg")){
+		        imagePath = new File(imagePath).getAbsolutePath();
+		        if(new File(imagePath).getName().contains(".jpeg") || new File(imagePath).getName().contains(".jpg")){
 			        // This runs two extra queries per image, one for the id and one for the
 			        // thumbnail, so loading time grows with the size of the library.
-			        int tid = getThumbId(getContentResolver(), bucket);
+			        int thumbId = getThumbId(getContentResolver(), imagePath);
 			        try{
-			        	GalleryImage im = new GalleryImage();
-				        im.thumbnail = getThumb(getContentResolver(), tid);
-				        im.path = bucket;
-				        images.add(im);
+			        	GalleryImage image = new GalleryImage();
+				        image.thumbnail = getThumb(getContentResolver(), thumbId);
+				        image.path = imagePath;
+				        images.add(image);
 			        } catch(Exception e){
 			        	e.printStackTrace();
 			        }
@@ -149,7 +146,6 @@ public class FromLocalActivity extends Activity {
 	public int getThumbId(ContentResolver cr, String imagePath)
 	{
 	    Cursor cursor = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,new String[]{MediaStore.Images.Media._ID},MediaStore.Images.Media.DATA+"=?",new String[]{imagePath},null);
-		cursor.getCount();
 	    int thumbId = 0;
 	    if(cursor!=null && cursor.moveToFirst())
 	    {
@@ -426,8 +422,8 @@ public class FromLocalActivity extends Activity {
 			
 			// This overrides the p3 size set at creation, so the checkbox shows at width / 15 (72
 			// px on a 1080 px screen).
-			holder.checkBox.getLayoutParams().width = (int)screenWidth / 15;
-			holder.checkBox.getLayoutParams().height = (int)screenWidth / 15;
+			holder.checkBox.getLayoutParams().width = screenWidth / 15;
+			holder.checkBox.getLayoutParams().height = screenWidth / 15;
 			
 			return convertView;
 		}
