@@ -44,12 +44,12 @@ public class Albums extends AppCompatActivity {
     int windowWidth, windowHeight;
     private void loadBannerAd() {
         try {
-            LinearLayout layoutBuy = (LinearLayout) findViewById(R.id.banner_lay_viewfilet1);
-            layoutBuy.setVisibility(View.VISIBLE);
-            ViewGroup.LayoutParams bannerlay = ((RelativeLayout) findViewById(R.id.bannerspace_viewfile)).getLayoutParams();
+            LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.banner_lay_viewfilet1);
+            bannerLayout.setVisibility(View.VISIBLE);
+            ViewGroup.LayoutParams bannerSpaceParams = ((RelativeLayout) findViewById(R.id.bannerspace_viewfile)).getLayoutParams();
             // The banner spacer is set to 5dp once an ad is being added; any failure in this
             // method is swallowed, so the screen still opens with no ad.
-            bannerlay.height = SpalshActivity.dpToPx(5);
+            bannerSpaceParams.height = SpalshActivity.dpToPx(5);
             AdView mAdView = new AdView(this);
             mAdView.setAdSize(AdSize.BANNER);
             mAdView.setAdUnitId(getResources().getString(
@@ -109,8 +109,7 @@ public class Albums extends AppCompatActivity {
             emptyImage.setVisibility(View.VISIBLE);
         }
         recyclerView.setHasFixedSize(true);
-        // Two columns; orientation 1 is StaggeredGridLayoutManager.VERTICAL.
-        recyclerView.setLayoutManager(new StaggeredGridLayoutManager(2, 1));
+        recyclerView.setLayoutManager(new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL));
         // The sizes passed come from MainScreen's static fields, not from windowWidth/windowHeight
         // measured here.
         adapter = new AlbumAdapter(this, imagePaths, MainScreen.windowHeight, MainScreen.windowWidth);
@@ -161,21 +160,21 @@ public class Albums extends AppCompatActivity {
         } catch (Exception ignored){}
     }
 
-    File f;
+    File folder;
 
     public void loadFiles() {
         // Cleared first so that reloading does not add the same paths twice.
         imagePaths.clear();
-        f = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/"+getString(R.string.app_name));
+        folder = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/"+getString(R.string.app_name));
 
-        if (f.isDirectory()) {
+        if (folder.isDirectory()) {
             // list() returns null if the folder cannot be read; the list then stays empty.
-            fileNames = f.list();
+            fileNames = folder.list();
             for (int i = 0; fileNames != null && i < fileNames.length; i++) {
 
                 // Only the lowercase ".jpg" suffix matches, so ".JPG" files are left out.
                 if (fileNames[i].endsWith(".jpg")) {
-                    imagePaths.add(f.toString() + "/" + fileNames[i]);
+                    imagePaths.add(folder.toString() + "/" + fileNames[i]);
                 }
             }
         }
