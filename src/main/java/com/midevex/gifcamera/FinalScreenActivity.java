@@ -106,8 +106,8 @@ public class FinalScreenActivity extends AppCompatActivity {
 
             // A label that equals a name is added once per equal entry in targetNames. If two
             // activities share a label, that label appears twice.
-            for (String ch_name : targetNames) {
-                if (ch_name.equalsIgnoreCase(name)) {
+            for (String targetName : targetNames) {
+                if (targetName.equalsIgnoreCase(name)) {
                     matchedAppNames.add(name);
                     Drawable icon = info.loadIcon(getPackageManager());
                     targetIcons.add(icon);
@@ -208,7 +208,7 @@ public class FinalScreenActivity extends AppCompatActivity {
         // The preview area takes half the screen height, and the GIF view takes two thirds of the
         // width. On a 1080 x 1920 screen that gives a height of 960 and a width of 720.
         imageLayout.getLayoutParams().height = screenHeight / 2;
-        gifView.getLayoutParams().width = (int) ((double) screenWidth / 1.5);
+        gifView.getLayoutParams().width = (int) (screenWidth / 1.5);
 
         // "More" is added first so every matched target can be inserted in front of it. It
         // therefore always stays the last entry, which is what the adapter's click handler relies
@@ -246,8 +246,8 @@ public class FinalScreenActivity extends AppCompatActivity {
                 // of those matches takes the icon at index i.
                 if (name.startsWith(targetNames.get(i).toLowerCase())) {
                     ShareTarget target = new ShareTarget();
-                    target.setAppName(info.activityInfo.loadLabel(getPackageManager()).toString() + "");
-                    target.setPackName(info.activityInfo.packageName.toString() + "");
+                    target.setAppName(info.activityInfo.loadLabel(getPackageManager()).toString());
+                    target.setPackName(info.activityInfo.packageName);
                     target.setIcon(targetIcons.get(i));
                     // insert before the "More" entry so it stays last
                     shareTargets.add(shareTargets.size() - 1, target);
@@ -356,8 +356,8 @@ public class FinalScreenActivity extends AppCompatActivity {
 
             // Share icons are one seventh of the screen width, so a 1080 px wide screen gives 154
             // px.
-            viewHolder.iconView.getLayoutParams().height = (int) (screenWidth / 7);
-            viewHolder.iconView.getLayoutParams().width = (int) (screenWidth / 7);
+            viewHolder.iconView.getLayoutParams().height = screenWidth / 7;
+            viewHolder.iconView.getLayoutParams().width = screenWidth / 7;
 
             viewHolder.iconView.setImageDrawable(items.get(position).getIcon());
             viewHolder.labelText.setText(items.get(position).getAppName());
@@ -545,15 +545,15 @@ public class FinalScreenActivity extends AppCompatActivity {
                 parentLayout = (RelativeLayout) itemView.findViewById(R.id.parent_layout);
                 // Row sizes come from the screen width captured in onCreate. With a width of 1080,
                 // a row is 990 by 360, the icon is 308 square, and the install button is 98 high.
-                parentLayout.getLayoutParams().width = baseWidth - (int) (baseWidth / 12);
-                parentLayout.getLayoutParams().height = (int) (baseWidth / 3);
+                parentLayout.getLayoutParams().width = baseWidth - baseWidth / 12;
+                parentLayout.getLayoutParams().height = baseWidth / 3;
                 nameView = (TextView) itemView.findViewById(R.id.app_name);
                 labelView = (TextView) itemView.findViewById(R.id.app_label);
                 iconView = (ImageView) itemView.findViewById(R.id.app_icon);
                 iconView.getLayoutParams().height = (int) (baseWidth / 3.5f);
                 iconView.getLayoutParams().width = (int) (baseWidth / 3.5f);
                 installButton = (Button) itemView.findViewById(R.id.install_button);
-                installButton.getLayoutParams().height = (int) (baseWidth / 11);
+                installButton.getLayoutParams().height = baseWidth / 11;
             }
         }
 
@@ -566,15 +566,15 @@ public class FinalScreenActivity extends AppCompatActivity {
             public AltAppViewHolder(View itemView) {
                 super(itemView);
                 parentLayout = (RelativeLayout) itemView.findViewById(R.id.parent_layout);
-                parentLayout.getLayoutParams().width = baseWidth - (int) (baseWidth / 12);
-                parentLayout.getLayoutParams().height = (int) (baseWidth / 3);
+                parentLayout.getLayoutParams().width = baseWidth - baseWidth / 12;
+                parentLayout.getLayoutParams().height = baseWidth / 3;
                 nameView = (TextView) itemView.findViewById(R.id.app_name);
                 labelView = (TextView) itemView.findViewById(R.id.app_label);
                 iconView = (ImageView) itemView.findViewById(R.id.app_icon);
                 iconView.getLayoutParams().height = (int) (baseWidth / 3.5f);
                 iconView.getLayoutParams().width = (int) (baseWidth / 3.5f);
                 installButton = (Button) itemView.findViewById(R.id.install_button);
-                installButton.getLayoutParams().height = (int) (baseWidth / 11);
+                installButton.getLayoutParams().height = baseWidth / 11;
             }
         }
     }
