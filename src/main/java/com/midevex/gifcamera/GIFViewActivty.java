@@ -40,10 +40,9 @@ public class GIFViewActivty extends Activity {
 	 */
 	private void showBanner(){
 		try {
-			int dp = 5;
 			RelativeLayout space = (RelativeLayout)findViewById(R.id.bannerspace);
 			// Reserves a 5 dp gap for the banner area, converted to pixels by the shared helper.
-			space.getLayoutParams().height = SpalshActivity.dpToPx(dp);
+			space.getLayoutParams().height = SpalshActivity.dpToPx(5);
 			
 			LinearLayout banner = (LinearLayout)findViewById(R.id.bannerlinear);
 			banner.setVisibility(View.VISIBLE);

@@ -695,8 +695,7 @@ public class AppAdapter extends RecyclerView.Adapter<AppAdapter.AppViewHolder> {
             Log.e("Info", "Info ==>" + e.getMessage());
         }
 
-        AppViewHolder viewHolder = new AppViewHolder(layout);
-        return viewHolder;
+        return new AppViewHolder(layout);
 
     }
 
